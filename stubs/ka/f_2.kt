@@ -1,0 +1,21 @@
+// Stand-in for the Flutter host activity: the Flutter engine runs the Dart UI natively and can't run
+// here. Like the real one, it makes an engine when created and hands it to r
+// (configureFlutterEngine), and keeps it for the Dart side.
+package ka
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class f_2 : Activity() {
+    lateinit var flutterEngine: FlutterEngine
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine()
+        r(flutterEngine)
+    }
+
+    open fun r(flutterEngine: FlutterEngine) {}
+}
