@@ -95,9 +95,9 @@ class LocationTracker(
 
     private fun postLocation(userId: String, latitude: Double, longitude: Double) {
         val request = SetLocationRequest(
-            displayName = displayName,
-            email = null,
-            picture = null,
+            user_name = displayName,
+            user_image_url = null,
+            my_magic_words = null,
             longitude = longitude,
             latitude = latitude,
         )
@@ -129,7 +129,7 @@ class LocationTracker(
                 val placeName = getPlaceName(address)
                 if (placeName.isNotEmpty()) {
                     val request = SetPlaceRequest(
-                        name = placeName
+                        place = placeName
                     )
                     apiService.setPlace(request, userId, displayName)
                         .enqueue(object : Callback<Void> {
@@ -163,7 +163,7 @@ class LocationTracker(
                             city = city,
                             country = country,
                             iso = iso,
-                            types = null,
+                            for_notification = null,
                         )
                     }
                     apiService.setLocality(

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
 
 import com.obvelix.presence.services.BackgroundServiceBluetooth
 import com.obvelix.presence.services.BackgroundServiceLocation
@@ -99,7 +100,7 @@ class MainActivity : f_2() {
                     // background has to be started as a foreground service; older versions use
                     // plain startService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        t0.a_2.startForegroundService(this, serviceIntent)
+                        ContextCompat.startForegroundService(this, serviceIntent)
                         Log.d(
                             "MainActivity",
                             "BackgroundServiceLocation - startForegroundService on SDK: ${Build.VERSION.SDK_INT}"
@@ -147,7 +148,7 @@ class MainActivity : f_2() {
                 )
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        t0.a_2.startForegroundService(this, serviceIntent)
+                        ContextCompat.startForegroundService(this, serviceIntent)
                         Log.d(
                             "MainActivity",
                             "BackgroundServiceBluetooth - startForegroundService on SDK: ${Build.VERSION.SDK_INT}"

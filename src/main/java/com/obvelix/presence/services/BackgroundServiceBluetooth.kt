@@ -96,8 +96,8 @@ class BackgroundServiceBluetooth : Service() {
         return try {
             Log.d("BackgroundServiceBluetooth", "BackgroundServiceBluetooth onStartCommand called")
             
-            // Start the bluetooth service
-            bluetoothServiceManager = BluetoothServiceManager(this)
+            // Start the bluetooth service; a repeated start command keeps the running manager
+            bluetoothServiceManager = bluetoothServiceManager ?: BluetoothServiceManager(this)
             bluetoothServiceManager?.startAdvertising()
             
             // Creating a channel that already exists has no effect, so repeating it on each start
