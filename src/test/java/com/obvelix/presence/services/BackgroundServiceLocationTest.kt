@@ -5,6 +5,7 @@ import android.content.Context
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import app.managers.LocationTracker
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonParser
@@ -106,7 +107,7 @@ class BackgroundServiceLocationTest {
             .putBoolean("flutter.ff_locationIsShowing", false).commit()
         moveTo(52.6, 13.3777)
         tracker.requestLocation()
-        await { true }
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(500)
         assertEquals(first, held("location"))
     }
