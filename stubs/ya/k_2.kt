@@ -7,17 +7,18 @@ import io.flutter.embedding.engine.FlutterEngine
 class k_2(private val messenger: FlutterEngine.Messenger, private val name: String) {
     fun e(handler: (j_2, d_2) -> Unit) = messenger.setMethodCallHandler(name, handler)
 
-    /** The reply to one call: a(result) answers success, c() not implemented; the first counts. */
+    /** The reply to one call: a(result) answers success, c() not implemented; one answer only. */
     class d_2 {
         var answer: String? = null
             private set
 
-        fun a(result: Any?) {
-            if (answer == null) answer = "success $result"
-        }
+        fun a(result: Any?) = reply("success $result")
 
-        fun c() {
-            if (answer == null) answer = "notImplemented"
+        fun c() = reply("notImplemented")
+
+        private fun reply(value: String) {
+            check(answer == null) { "Reply already submitted" }
+            answer = value
         }
     }
 }

@@ -118,17 +118,14 @@ class MainActivity : f_2() {
                         "BackgroundServiceLocation: app not in a valid state to start foreground service"
                     )
                 }
-                result?.a(null)
             } else {
                 Log.d("MainActivity", "BackgroundServiceLocation service is already running")
-                result?.a(null)
             }
         } else {
             Log.d(
                 "MainActivity",
                 "BackgroundServiceLocation: permissions are not granted OR user is not authenticated"
             )
-            result?.a(null)
         }
 
 
@@ -194,10 +191,8 @@ class MainActivity : f_2() {
                 )
             )
             Log.d("MainActivity", "BackgroundServiceLocation stopped")
-            result?.a(null)
         } else {
             Log.d("MainActivity", "BackgroundServiceLocation service is not running")
-            result?.a(null)
         }
 
         if (BackgroundServiceBluetooth.isRunning()) {
