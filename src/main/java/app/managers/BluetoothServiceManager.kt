@@ -64,6 +64,8 @@ class BluetoothServiceManager(private val context: Context) {
 
                 if (!isBluetoothEnabled()) {
                     Log.d("BluetoothManager", ">>>>>>>>>>> Bluetooth is not enabled.")
+                    // Advertising ends with Bluetooth; it starts again once Bluetooth is back on
+                    advertiseCallback = null
                     busy = false
                     return
                 }
@@ -115,7 +117,7 @@ class BluetoothServiceManager(private val context: Context) {
                     requestId,
                     BluetoothGatt.GATT_SUCCESS,
                     offset,
-                    value
+                    value?.drop(offset)?.toByteArray()
                 )
             }
         }
@@ -136,8 +138,11 @@ class BluetoothServiceManager(private val context: Context) {
         }
     }
 
+    @Synchronized
     fun runAdvertising() {
         Log.i("BluetoothManager", ">>>>>>>>>>> Running advertising")
+        // Stopped while this timer run was under way
+        if (subscriptionTimer == null) return
 
         val userId = FirebaseManager.getUserId()?.toByteArray()
         if (userId == null) {
@@ -162,7 +167,7 @@ class BluetoothServiceManager(private val context: Context) {
             )
             characteristic.value = FirebaseManager.getUserId()?.toByteArray()
             service.addCharacteristic(characteristic)
-            server.addService(service)
+            if (server.getService(SERVICE_UUID) == null) server.addService(service)
             Log.i("BluetoothManager", ">>>>>>>>>>> GATT service added")
         } ?: Log.e("BluetoothManager", ">>>>>>>>>>> Unable to create BluetoothGattServer")
 
@@ -176,6 +181,7 @@ class BluetoothServiceManager(private val context: Context) {
                             "BluetoothManager",
                             ">>>>>>>>>>> Advertising onStartFailure: $errorCode"
                         )
+                        advertiseCallback = null
                         super.onStartFailure(errorCode)
                     }
 
@@ -211,6 +217,7 @@ class BluetoothServiceManager(private val context: Context) {
         startSubscription()
     }
 
+    @Synchronized
     fun stopAdvertising() {
         Log.i("BluetoothManager", ">>>>>>>>>>> Stopping advertising")
 

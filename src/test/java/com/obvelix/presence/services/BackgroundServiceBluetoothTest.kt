@@ -3,6 +3,8 @@ package com.obvelix.presence.services
 import android.Manifest
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.AdvertiseCallback
+import app.managers.BluetoothServiceManager
 import android.os.ParcelUuid
 import app.managers.BluetoothServiceManager.Companion.SERVICE_UUID
 import com.google.firebase.auth.FirebaseAuth
@@ -30,8 +32,9 @@ class BackgroundServiceBluetoothTest {
     private fun Any.field(name: String) =
         javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
 
-    private fun gattServer() =
-        service.get().field("bluetoothServiceManager").field("gattServer") as BluetoothGattServer
+    private fun manager() = service.get().field("bluetoothServiceManager") as BluetoothServiceManager
+
+    private fun gattServer() = manager().field("gattServer") as BluetoothGattServer
 
     @Before
     fun device() {
@@ -60,17 +63,19 @@ class BackgroundServiceBluetoothTest {
 
     @Test
     fun gattServerAndAdvertisementCarryTheUserId() {
-        FirebaseAuth.getInstance().signIn("u1", "Ada")
+        val uid = "Xq3vR8sT2uW6yZ1aB4cD7eF9gH0j" // longer than one read at the default MTU (22 bytes)
+        FirebaseAuth.getInstance().signIn(uid, "Ada")
         service.create().startCommand(0, 1)
         val advertiser = shadowOf(adapter.bluetoothLeAdvertiser)
         await { advertiser.lastAdvertisingData != null }
         assertEquals(listOf(ParcelUuid(SERVICE_UUID)), advertiser.lastAdvertisingData.serviceUuids)
         val server = gattServer()
         val characteristic = server.getService(SERVICE_UUID).getCharacteristic(SERVICE_UUID)
-        assertArrayEquals("u1".toByteArray(), characteristic.value)
+        assertArrayEquals(uid.toByteArray(), characteristic.value)
         val peer = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(server).gattServerCallback.onCharacteristicReadRequest(peer, 1, 0, characteristic)
-        assertArrayEquals("u1".toByteArray(), shadowOf(server).responses.single())
+        shadowOf(server).gattServerCallback.onCharacteristicReadRequest(peer, 2, 22, characteristic)
+        assertEquals(listOf(uid, uid.substring(22)), shadowOf(server).responses.map { String(it) })
     }
 
     @Test
@@ -85,5 +90,18 @@ class BackgroundServiceBluetoothTest {
         assertEquals(0, advertisements())
         shadowOf(adapter).setEnabled(true)
         await(seconds = 8) { advertisements() == 1 }
+    }
+
+    @Test
+    fun advertisingStartsAgainAfterAFailureAndAfterBluetoothWasOff() {
+        FirebaseAuth.getInstance().signIn("u1", "Ada")
+        service.create().startCommand(0, 1)
+        await { advertisements() == 1 }
+        (manager().field("advertiseCallback") as AdvertiseCallback).onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR)
+        await(seconds = 8) { advertisements() == 2 }
+        shadowOf(adapter).setEnabled(false)
+        await(seconds = 8) { !manager().isAdvertising() }
+        shadowOf(adapter).setEnabled(true)
+        await(seconds = 8) { advertisements() == 3 }
     }
 }
