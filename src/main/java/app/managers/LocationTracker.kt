@@ -19,6 +19,7 @@ import java.io.IOException
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.concurrent.thread
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -212,17 +213,19 @@ class LocationTracker(
         return ""
     }
 
-    // Uses the listener API on Android 13+ and the blocking lookup below it
+    // Uses the listener API on Android 13+ and, below it, the blocking lookup on its own thread
     fun Geocoder.reverseGeocode(latitude: Double, longitude: Double, address: (Address?) -> Unit) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getFromLocation(latitude, longitude, 1) { address(it.firstOrNull()) }
             return
         }
-        try {
-            val fromLocation = getFromLocation(latitude, longitude, 1)
-            address(fromLocation?.firstOrNull())
-        } catch (e: Exception) {
-            address(null)
+        thread {
+            try {
+                val fromLocation = getFromLocation(latitude, longitude, 1)
+                address(fromLocation?.firstOrNull())
+            } catch (e: Exception) {
+                address(null)
+            }
         }
     }
 
