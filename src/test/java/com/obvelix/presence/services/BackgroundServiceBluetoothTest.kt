@@ -4,8 +4,8 @@ import android.Manifest
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.AdvertiseCallback
-import app.managers.BluetoothServiceManager
 import android.os.ParcelUuid
+import app.managers.BluetoothServiceManager
 import app.managers.BluetoothServiceManager.Companion.SERVICE_UUID
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
