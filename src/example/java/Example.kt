@@ -8,8 +8,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
+import io.flutter.embedding.android.FlutterActivity
 import java.util.Locale
-import ka.f_2
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,7 +73,7 @@ class Example {
         ).setup()
         runServices()
 
-        val messenger = (activity.get() as f_2).flutterEngine.k().l()
+        val messenger = (activity.get() as FlutterActivity).flutterEngine.dartExecutor.binaryMessenger
         for (method in System.getProperty("calls", "").split(",").filter { it.isNotBlank() }) {
             println("Reply to $method: ${messenger.send("com.obvelix.presence/background_service", method)}")
             runServices()

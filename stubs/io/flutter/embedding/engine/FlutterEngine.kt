@@ -1,26 +1,22 @@
-// Stand-in for the Flutter engine, which runs the Dart UI natively and can't run here: k() gives
-// the Dart executor, whose l() is the engine's messenger. Through the messenger the Dart side (the
-// example, a test) sends method calls to the handlers that channels register.
+// Stand-in for the Flutter engine, which runs the Dart UI natively and can't run here: dartExecutor
+// gives the Dart executor, whose binaryMessenger is the engine's messenger. Through the messenger
+// the Dart side (the example, a test) sends method calls to the handlers that channels register.
 package io.flutter.embedding.engine
 
-import ya.j_2
-import ya.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class FlutterEngine {
-    private val dartExecutor = DartExecutor()
-
-    fun k() = dartExecutor
+    val dartExecutor = DartExecutor()
 
     class DartExecutor {
-        private val messenger = Messenger()
-
-        fun l() = messenger
+        val binaryMessenger = BinaryMessenger()
     }
 
-    class Messenger {
-        private val handlers = HashMap<String, (j_2, k_2.d_2) -> Unit>()
+    class BinaryMessenger {
+        private val handlers = HashMap<String, (MethodCall, MethodChannel.Result) -> Unit>()
 
-        fun setMethodCallHandler(channel: String, handler: (j_2, k_2.d_2) -> Unit) {
+        fun setMethodCallHandler(channel: String, handler: (MethodCall, MethodChannel.Result) -> Unit) {
             handlers[channel] = handler
         }
 
@@ -30,8 +26,8 @@ class FlutterEngine {
          */
         fun send(channel: String, method: String): String? {
             val handler = handlers[channel] ?: return null
-            val result = k_2.d_2()
-            handler(j_2(method), result)
+            val result = MethodChannel.Result()
+            handler(MethodCall(method), result)
             return result.answer
         }
     }

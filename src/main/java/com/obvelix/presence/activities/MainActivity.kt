@@ -12,20 +12,20 @@ import com.obvelix.presence.services.BackgroundServiceLocation
 
 import io.flutter.embedding.engine.FlutterEngine
 
-import ka.f_2
+import io.flutter.embedding.android.FlutterActivity
 
 import app.managers.BluetoothServiceManager
 import app.managers.FirebaseManager
 import app.managers.LocationPermissionChecker
 
-import ya.j_2
-import ya.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Hands work between foreground and background: while visible it advertises and keeps the
  * background services stopped; when hidden it stops advertising and starts the services.
  */
-class MainActivity : f_2() {
+class MainActivity : FlutterActivity() {
 
     lateinit var permissionManager: LocationPermissionChecker
     lateinit var bluetoothServiceManager: BluetoothServiceManager
@@ -36,23 +36,23 @@ class MainActivity : f_2() {
     private val CHANNEL = "com.obvelix.presence/background_service"
 
 
-    override fun r(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
 
 
-        super.r(flutterEngine)
+        super.configureFlutterEngine(flutterEngine)
         // The lateinit managers are set only here; reading one before this runs throws
         // UninitializedPropertyAccessException.
         permissionManager = LocationPermissionChecker(this)
         bluetoothServiceManager = BluetoothServiceManager(this)
         firebaseManager = FirebaseManager(this)
         val channel =
-            k_2(flutterEngine.k().l(), CHANNEL)
-        channel.e { call, result -> handleMethodCall(this, call, result) }
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+        channel.setMethodCallHandler { call, result -> handleMethodCall(this, call, result) }
     }
 
-    private fun handleMethodCall(activity: MainActivity, call: j_2, result: k_2.d_2) {
-        // Only the two names below are handled; every other name goes to result.c().
-        when (call.a) {
+    private fun handleMethodCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {
+        // Only the two names below are handled; every other name goes to result.notImplemented().
+        when (call.method) {
             "startBackgroundService" -> {
                 activity.startBackgroundServices(result)
             }
@@ -61,7 +61,7 @@ class MainActivity : f_2() {
                 activity.stopBackgroundServices(result)
             }
 
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 
@@ -80,7 +80,7 @@ class MainActivity : f_2() {
      * authenticated user, and one being refused never blocks the other. result is null when called
      * from lifecycle callbacks.
      */
-    fun startBackgroundServices(result: k_2.d_2?) {
+    fun startBackgroundServices(result: MethodChannel.Result?) {
         if (permissionManager.hasLocationPermissions() && firebaseManager.isUserAuthenticated()) {
             // The isRunning check keeps a repeated call from starting a second instance.
             if (!BackgroundServiceLocation.isRunning()) {
@@ -94,7 +94,7 @@ class MainActivity : f_2() {
                     "notificationText",
                     "App features keep working in the background"
                 )
-                // A refused start is only logged, and the caller still gets result?.a(null) below.
+                // A refused start is only logged, and the caller still gets result?.success(null) below.
                 try {
                     // From Android 8.0 (API 26), a service started while the app may be in the
                     // background has to be started as a foreground service; older versions use
@@ -163,18 +163,18 @@ class MainActivity : f_2() {
                         "BackgroundServiceBluetooth: app not in a valid state to start foreground service"
                     )
                 }
-                result?.a(null)
+                result?.success(null)
             } else {
 
                 Log.d("MainActivity", "BackgroundServiceBluetooth service is already running")
-                result?.a(null)
+                result?.success(null)
             }
         } else {
             Log.d(
                 "MainActivity",
                 "BackgroundServiceBluetooth: permissions are not granted or not supported"
             )
-            result?.a(null)
+            result?.success(null)
         }
     }
 
@@ -182,7 +182,7 @@ class MainActivity : f_2() {
      * Each service is stopped only if it reports running, so calling this twice only logs the
      * second time.
      */
-    fun stopBackgroundServices(result: k_2.d_2?) {
+    fun stopBackgroundServices(result: MethodChannel.Result?) {
         if (BackgroundServiceLocation.isRunning()) {
             stopService(
                 Intent(
@@ -207,7 +207,7 @@ class MainActivity : f_2() {
             Log.d("MainActivity", "BackgroundServiceBluetooth service is not running")
         }
 
-        result?.a(null)
+        result?.success(null)
     }
 
     private fun startAdvertising() {

@@ -48,7 +48,7 @@ class MainActivityTest {
     }
 
     private fun send(method: String, channel: String = "com.obvelix.presence/background_service") =
-        activity.get().flutterEngine.k().l().send(channel, method)
+        activity.get().flutterEngine.dartExecutor.binaryMessenger.send(channel, method)
 
     private fun runServices() {
         running += Robolectric.buildService(BackgroundServiceLocation::class.java).create()
