@@ -36,7 +36,7 @@ class BackgroundServiceBluetooth : Service() {
     private lateinit var permissionManager: LocationPermissionChecker
     private lateinit var firebaseManager: FirebaseManager
     
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = "presence_service_channel"
             val channelName = "Presence service channel"
@@ -53,7 +53,7 @@ class BackgroundServiceBluetooth : Service() {
         // same intent, later calls reuse one PendingIntent.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-        // The channel id must match the one registered in createNotificationChannel2, or the
+        // The channel id must match the one registered in createNotificationChannel, or the
         // notification is not shown on API 26 and above.
         return NotificationCompat.Builder(this, "presence_service_channel")
             .setContentTitle("Presence")
@@ -102,7 +102,7 @@ class BackgroundServiceBluetooth : Service() {
             
             // Creating a channel that already exists has no effect, so repeating it on each start
             // is harmless. The channel must exist before startForeground on API 26 and above.
-            createNotificationChannel2()
+            createNotificationChannel()
             val notification = createNotification()
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

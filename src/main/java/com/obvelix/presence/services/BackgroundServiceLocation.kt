@@ -32,11 +32,11 @@ class BackgroundServiceLocation : Service() {
         private var running = false
         fun isRunning() = running
     }    
-    private var locationManager: LocationTracker? = null
+    private var locationTracker: LocationTracker? = null
     private lateinit var permissionManager: LocationPermissionChecker
     private lateinit var firebaseManager: FirebaseManager
 
-    private fun createNotificationChannel3() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = "presence_service_channel"
             val channelName = "Presence service channel"
@@ -52,7 +52,7 @@ class BackgroundServiceLocation : Service() {
         // same intent, later calls reuse one PendingIntent.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-        // The channel id must match the one registered in createNotificationChannel3, or the
+        // The channel id must match the one registered in createNotificationChannel, or the
         // notification is not shown on API 26 and above.
         return NotificationCompat.Builder(this, "presence_service_channel")
             .setContentTitle("Presence")
@@ -75,7 +75,7 @@ class BackgroundServiceLocation : Service() {
         super.onDestroy()
         // Still null when tracking never started, because it is only assigned once a user id and
         // display name are known.
-        locationManager?.stopLocationSubscription()
+        locationTracker?.stopLocationSubscription()
         running = false
         Log.d( "BackgroundServiceLocation", "BackgroundServiceLocation destroyed")
     }
@@ -106,12 +106,12 @@ class BackgroundServiceLocation : Service() {
                 val displayName = FirebaseManager.getDisplayName()
                 if (displayName != null) {
                     Log.d("BackgroundServiceLocation", "User ID: $userId, Display Name: $displayName")
-                    locationManager = LocationTracker(this, userId, displayName)
-                    locationManager?.startLocationSubscription()
+                    locationTracker = LocationTracker(this, userId, displayName)
+                    locationTracker?.startLocationSubscription()
                 }
             }
             
-            createNotificationChannel3()
+            createNotificationChannel()
             val notification = createNotification()
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
