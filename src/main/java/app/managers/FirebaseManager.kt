@@ -9,9 +9,7 @@ import com.google.firebase.auth.FirebaseAuth
  */
 class FirebaseManager(context: Context) {
 
-    fun isAuthenticated(): Boolean = FirebaseAuth.getInstance().currentUser != null
-
-    fun isUserAuthenticated(): Boolean = isAuthenticated()
+    fun isUserAuthenticated(): Boolean = FirebaseAuth.getInstance().currentUser != null
 
     companion object {
         fun getUserId(): String? = FirebaseAuth.getInstance().currentUser?.uid

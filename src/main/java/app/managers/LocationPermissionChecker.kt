@@ -16,8 +16,6 @@ class LocationPermissionChecker(private val context: Context) {
         isGranted(Manifest.permission.ACCESS_FINE_LOCATION) ||
             isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    fun hasPermission(): Boolean = hasLocationPermissions()
-
     fun hasBluetoothPermissions(): Boolean =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             isGranted(Manifest.permission.BLUETOOTH_ADVERTISE) &&

@@ -275,10 +275,10 @@ class LocationTracker(
                 }
                 Log.i(
                     "LocationManager",
-                    "location timer run ${permissionChecker.hasPermission()} ${isLocationServiceEnabled()}"
+                    "location timer run ${permissionChecker.hasLocationPermissions()} ${isLocationServiceEnabled()}"
                 )
 
-                if (!isLocationServiceEnabled() || !permissionChecker.hasPermission()) {
+                if (!isLocationServiceEnabled() || !permissionChecker.hasLocationPermissions()) {
                     return
                 }
                 requestLocation()

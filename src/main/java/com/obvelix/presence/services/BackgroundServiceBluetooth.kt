@@ -85,7 +85,7 @@ class BackgroundServiceBluetooth : Service() {
 
         // Checked on every start command because a sticky restart can come after permissions were
         // revoked or the user signed out.
-        if (!permissionManager.hasBluetoothPermissions() || !firebaseManager.isAuthenticated()) {
+        if (!permissionManager.hasBluetoothPermissions() || !firebaseManager.isUserAuthenticated()) {
             Log.d("BackgroundServiceBluetooth", "BackgroundServiceBluetooth NOT started due to permissions")
             stopSelf()
             // Unlike START_STICKY, this does not promise that onStartCommand runs again after the

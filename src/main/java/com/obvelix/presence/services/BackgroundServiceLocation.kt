@@ -87,7 +87,7 @@ class BackgroundServiceLocation : Service() {
 
         // Checked on every start command because a sticky restart can come after permissions were
         // revoked or the user signed out.
-        if (!permissionManager.hasLocationPermissions() || !firebaseManager.isAuthenticated()) {
+        if (!permissionManager.hasLocationPermissions() || !firebaseManager.isUserAuthenticated()) {
             Log.d("BackgroundServiceLocation", "BackgroundServiceLocation NOT started due to permissions")
             stopSelf()
             // Unlike START_STICKY, this does not promise that onStartCommand runs again after the
