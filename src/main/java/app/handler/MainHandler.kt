@@ -21,14 +21,12 @@ object MainHandler {
             if (async) {
                 try {
                     return Handler::class.java.getDeclaredConstructor(
-                        *arrayOf<Class<*>>(
-                            Looper::class.java,
-                            Handler.Callback::class.java,
-                            java.lang.Boolean.TYPE
-                        )
+                        Looper::class.java,
+                        Handler.Callback::class.java,
+                        java.lang.Boolean.TYPE
                     ).newInstance(
                         looper, null, true
-                    ) as Handler
+                    )
                 } catch (e: NoSuchMethodException) {
                 }
             }
@@ -39,7 +37,7 @@ object MainHandler {
             // From API 28 createAsync is static, so it is invoked with a null receiver.
             return Handler::class.java.getDeclaredMethod(
                 "createAsync",
-                *arrayOf<Class<*>>(Looper::class.java)
+                Looper::class.java
             ).invoke(null, looper) as Handler
         }
     }

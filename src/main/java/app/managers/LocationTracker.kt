@@ -232,13 +232,7 @@ class LocationTracker(
     fun geocodeLocation(latitude: Double, longitude: Double, callback: (Address?) -> Unit) {
         try {
             val geocoder = Geocoder(context, Locale.ENGLISH)
-            geocoder.reverseGeocode(latitude, longitude) { address ->
-                if (address != null) {
-                    callback(address)
-                } else {
-                    callback(null)
-                }
-            }
+            geocoder.reverseGeocode(latitude, longitude, callback)
         } catch (e: IOException) {
             Log.e("LocationManager", "Geocoding error: ${e.localizedMessage}")
             callback(null)
