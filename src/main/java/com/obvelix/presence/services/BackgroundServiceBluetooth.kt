@@ -58,7 +58,6 @@ class BackgroundServiceBluetooth : Service() {
         return NotificationCompat.Builder(this, "presence_service_channel")
             .setContentTitle("Presence")
             .setContentText("App features keep working in the background")
-            .setSmallIcon(R.drawable.launch_background)
             .setSmallIcon(R.drawable.notification_icon)
             .setContentIntent(pendingIntent)
             .build()
